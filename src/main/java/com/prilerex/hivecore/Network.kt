@@ -118,8 +118,8 @@ object Network {
                 connection.errorStream
             }
 
-            // Reads the whole body into memory.
-            val content = inputStream.buffered().use { it.readBytes() }
+            // Reads the whole body into memory; an error status with no body has no error stream.
+            val content = inputStream?.buffered()?.use { it.readBytes() } ?: ByteArray(0)
             var contentString = "No Content Type"
             connection.contentType?.let {
                 contentString = if (it.contains("text/plain", ignoreCase = true) || it.contains("text/html", ignoreCase = true) || it.contains("json", ignoreCase = true)) {

@@ -45,6 +45,7 @@ object NetworkObserver {
             }
 
             Handler(looper.looper).post {
+                do {
                 while (queue.peek() != null) {
                     queue.poll()?.also {
                         try {
@@ -64,6 +65,8 @@ object NetworkObserver {
                 }
 
                 idle.set(true)
+                // A response queued after the last peek found no worker running, so take it here.
+                } while (queue.peek() != null && idle.compareAndSet(true, false))
                 // The thread ends once the queue is empty; the next response starts a new one.
                 looper.quit()
             }

@@ -43,6 +43,7 @@ class NetworkTest {
             it.reply(200, zipped.toByteArray())
         }
         server.createContext("/missing") { it.reply(404, "not here".toByteArray()) }
+        server.createContext("/empty") { it.sendResponseHeaders(500, -1); it.close() }
         server.createContext("/slow") { Thread.sleep(2500); it.reply(200, ByteArray(0)) }
         server.start()
     }
@@ -80,6 +81,11 @@ class NetworkTest {
         assertEquals(Result.Code.Failed, missing.result.code)
         assertEquals(404, missing.httpStatusCode)
         assertEquals("not here", String(missing.content))
+
+        // An error status with no body has no error stream.
+        val empty = Network.sync(Request(url("/empty")))
+        assertEquals(Result.Code.Failed, empty.result.code)
+        assertEquals(500, empty.httpStatusCode)
 
         assertEquals(Result.Code.InvalidParameters, Network.sync(Request("not a url")).result.code)
 
