@@ -9,11 +9,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 object NetworkObserver {
     private val queue = ConcurrentLinkedQueue<Response>()
     private val observers = CopyOnWriteArraySet<(Response) -> Unit>()
-    private var idle = AtomicBoolean(true)
+    private val idle = AtomicBoolean(true)
 
     init {
         // Network forwards responses only after this object has been initialised.
-        Network.observer = NetworkObserver@ { response ->
+        Network.observer = { response ->
             notify(response)
         }
     }
@@ -30,7 +30,7 @@ object NetworkObserver {
 
     private fun notify(response: Response) {
         // With no observers the response is dropped, not queued for later.
-        if (observers.isNullOrEmpty()) {
+        if (observers.isEmpty()) {
             return
         }
 
