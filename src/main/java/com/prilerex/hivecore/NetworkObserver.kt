@@ -39,12 +39,12 @@ object NetworkObserver {
         // relax charge once looper done it's job
         // and wake up once new response comes in
         if (idle.compareAndSet(true, false)) {
-            val looper = HandlerThread("networkObserverThread").apply {
+            val handlerThread = HandlerThread("networkObserverThread").apply {
                 isDaemon = true
                 start()
             }
 
-            Handler(looper.looper).post {
+            Handler(handlerThread.looper).post {
                 do {
                 while (queue.peek() != null) {
                     queue.poll()?.also {
@@ -68,7 +68,7 @@ object NetworkObserver {
                 // A response queued after the last peek found no worker running, so take it here.
                 } while (queue.peek() != null && idle.compareAndSet(true, false))
                 // The thread ends once the queue is empty; the next response starts a new one.
-                looper.quit()
+                handlerThread.quit()
             }
         }
     }
