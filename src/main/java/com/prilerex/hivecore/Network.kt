@@ -1,7 +1,5 @@
 package com.prilerex.hivecore
 
-import java.io.BufferedInputStream
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
