@@ -15,7 +15,7 @@ object Network {
     internal var observer: ((Response) -> Unit)? = null
 
     /**
-     * Non-blockable network invoker
+     * Blocking network invoker
      */
     fun sync(request: Request): Response {
         var connection: HttpURLConnection? = null
